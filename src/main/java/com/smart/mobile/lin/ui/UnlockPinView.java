@@ -794,11 +794,11 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 	}
 
 	public final void setPendingNext(boolean pendingNext) {
-		this.pendingNext = true;
+		this.pendingNext = pendingNext;
 	}
 
 	public final void setPendingLock(boolean pendingLock) {
-		this.pendingLock = true;
+		this.pendingLock = pendingLock;
 	}
 
 	/**
