@@ -246,10 +246,12 @@ public class LockScreenTest {
 	@Test
 	public void digitPhotoIsDrawnAsCircleOnItsKey() throws Exception {
 		String photo = greenPhoto();
-		start("key_vibrate", true, "key_photo_lock", true, "key_photo_digits", true, "key_digit_photo_5", photo);
+		start("key_vibrate", true, "key_photo_lock", true, "key_photo_digits", true, "key_digit_photo_5", photo,
+				"key_photo_border_color", 0xFFFF0000);
 		int[] c = keyCentre(5);
 		Bitmap frame = draw(pin);
 		assertEquals(GREEN, frame.getPixel(c[0] - c[2] * 3 / 5, c[1]));
+		assertEquals(0xFFFF0000, frame.getPixel(c[0] - c[2], c[1]));
 		assertEquals(0xFF000000, frame.getPixel(c[0] - c[2] + 2, c[1] - c[2] + 2));
 		assertFalse(GREEN == frame.getPixel(keyCentre(4)[0] - c[2] * 3 / 5, c[1]));
 
@@ -290,10 +292,14 @@ public class LockScreenTest {
 				pin.setPendingFail(true);
 				pin.setPendingNext(true);
 			}
-			if (outcome.equals("next-off"))
+			if (outcome.equals("next-off")) {
 				pin.setPendingNext(false);
+				pin.setPendingLock(false);
+			}
 			if (outcome.equals("cleared")) {
+				pin.setPendingNext(true);
 				pin.setPendingLock(true);
+				pin.setPendingFail(true);
 				pin.clearPending();
 			}
 			tap("1234");
