@@ -595,7 +595,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				if (digitX > boundsLeft && digitX < boundsRight && digitY > boundsTop && digitY < boundsBottom) {
+				if (usePhotoBackground && digitX > boundsLeft && digitX < boundsRight && digitY > boundsTop && digitY < boundsBottom) {
 					// in column 2
 					if (digitX >= centerX - circleRadius && digitX <= centerX + circleRadius) {
 						if (digitY <= centerY - keySpacing + circleRadius) {
@@ -619,7 +619,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 								pressedDigit = nearLeftEdge ? digitLabels[1] : digitLabels[3];
 							} else if (digitY >= centerY + keySpacing - circleRadius && digitY <= centerY + keySpacing + circleRadius) {
 								pressedDigit = nearLeftEdge ? digitLabels[7] : digitLabels[9];
-							} else if (digitY >= centerY - keySpacing && digitY <= centerY + keySpacing) {
+							} else if (digitY >= centerY - circleRadius && digitY <= centerY + circleRadius) {
 								pressedDigit = nearLeftEdge ? digitLabels[4] : digitLabels[6];
 							}
 						}

@@ -111,8 +111,12 @@ public class LockScreenTest {
 
 	private void touch(int d) {
 		int[] c = keyCentre(d);
-		pin.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, c[0], c[1], 0));
-		pin.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, c[0], c[1], 0));
+		touch(c[0], c[1]);
+	}
+
+	private void touch(int x, int y) {
+		pin.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		pin.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	private static String greenPhoto() throws Exception {
@@ -148,6 +152,9 @@ public class LockScreenTest {
 	@Test
 	public void storedPinTappedOnKeysUnlocks() throws Exception {
 		start("key_pin", "1234");
+		// The title is no key: a touch there enters nothing.
+		touch(10, 10);
+		assertFalse(filled(0));
 		tap("123");
 		assertTrue(filled(2));
 		assertFalse(filled(3));
@@ -236,6 +243,9 @@ public class LockScreenTest {
 		assertEquals(0xFF000000, frame.getPixel(gapX, c[1]));
 		assertEquals(0x55FFFFFF, frame.getPixel(ringX, c[1]));
 		root.setCurrentItem(0);
+		// The gap between keys 1 and 4 is no key.
+		touch(c[0], (keyCentre(1)[1] + c[1]) / 2);
+		assertFalse(filled(0));
 		for (int d : new int[] { 1, 5, 9, 0 })
 			touch(d);
 		assertTrue(filled(3));
