@@ -166,12 +166,12 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 			cancelButton.setTextColor(textColor);
 
 			if (AppSettings.settings.getBoolean(context, "key_etf", false) && LockerUtils.isVibrateOn(context)) {
-				TextView emerycyBtn = ((TextView) findViewById(R.id.fac));
-				emerycyBtn.setVisibility(TextView.VISIBLE);
-				emerycyBtn.setTypeface(titleTypeface);
-				emerycyBtn.setText("Emergency");
-				emerycyBtn.setTextColor(LockerUtils.getTextColor(context));
-				emerycyBtn.setOnClickListener(new OnClickListener() {
+				TextView emergencyButton = (TextView) findViewById(R.id.fac);
+				emergencyButton.setVisibility(TextView.VISIBLE);
+				emergencyButton.setTypeface(titleTypeface);
+				emergencyButton.setText("Emergency");
+				emergencyButton.setTextColor(LockerUtils.getTextColor(context));
+				emergencyButton.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -331,10 +331,10 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 		// Any length other than 6 keeps the four indicators from the layout.
 		if (correctPin.length() == 6) {
 			LinearLayout layout = (LinearLayout) this.findViewById(R.id.pin_indicate);
-			ImageView indcator1 = new ImageView(context);
-			ImageView indcator2 = new ImageView(context);
-			indcator1.setImageResource(R.drawable.pin_normal);
-			indcator2.setImageResource(R.drawable.pin_normal);
+			ImageView indicator1 = new ImageView(context);
+			ImageView indicator2 = new ImageView(context);
+			indicator1.setImageResource(R.drawable.pin_normal);
+			indicator2.setImageResource(R.drawable.pin_normal);
 			int indicatorSize = getResources().getDimensionPixelSize(R.dimen.pin_indicate_size);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(indicatorSize, indicatorSize);
 			lp.gravity = Gravity.CENTER_VERTICAL;
@@ -342,10 +342,10 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 			lp2.leftMargin = indicatorSize;
 			lp2.rightMargin = indicatorSize;
 			lp2.gravity = Gravity.CENTER_VERTICAL;
-			layout.addView(indcator1, lp);
-			layout.addView(indcator2, lp2);
-			indicators.add(indcator1);
-			indicators.add(indcator2);
+			layout.addView(indicator1, lp);
+			layout.addView(indicator2, lp2);
+			indicators.add(indicator1);
+			indicators.add(indicator2);
 		}
 	}
 
