@@ -377,8 +377,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 	 */
 	public final void setFadeAlpha(float alpha) {
 		fadeAlpha = alpha;
-		int alphaValue = (int) (255 * alpha);
-		bitmapPaint.setAlpha(alphaValue);
+		bitmapPaint.setAlpha((int) (255 * alpha));
 		this.invalidate();
 	}
 
@@ -439,7 +438,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 						int numberValue = Integer.valueOf(pressedDigit);
 						if (randomPin) {
 							for (int i = 0; i < digitLabels.length; i++) {
-								if ((pressedDigit).equals(digitLabels[i])) {
+								if (pressedDigit.equals(digitLabels[i])) {
 									numberValue = i;
 									break;
 								}
@@ -639,11 +638,10 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 				// UP and CANCEL both commit the pressed key.
 				if (pressed) {
 					pressed = false;
-					String pressedValue = String.valueOf(pressedDigit);
 					// Digits after the last indicator is filled are ignored.
 					if (filledCount < indicators.size()) {
 						cancelButton.setText("Delete");
-						enteredPin.append(pressedValue);
+						enteredPin.append(pressedDigit);
 						filledCount++;
 					}
 					// A mismatch shakes the indicators, and onAnimationEnd then clears the entry.
@@ -683,43 +681,43 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 		String pressedDigit = "0";
 		switch (v.getId()) {
 		case R.id.pin_btn0:
-			pressedDigit = randomPin ? "" + digitLabels[0] : "0";
+			pressedDigit = randomPin ? digitLabels[0] : "0";
 			break;
 
 		case R.id.pin_btn1:
-			pressedDigit = randomPin ? "" + digitLabels[1] : "1";
+			pressedDigit = randomPin ? digitLabels[1] : "1";
 			break;
 
 		case R.id.pin_btn2:
-			pressedDigit = randomPin ? "" + digitLabels[2] : "2";
+			pressedDigit = randomPin ? digitLabels[2] : "2";
 			break;
 
 		case R.id.pin_btn3:
-			pressedDigit = randomPin ? "" + digitLabels[3] : "3";
+			pressedDigit = randomPin ? digitLabels[3] : "3";
 			break;
 
 		case R.id.pin_btn4:
-			pressedDigit = randomPin ? "" + digitLabels[4] : "4";
+			pressedDigit = randomPin ? digitLabels[4] : "4";
 			break;
 
 		case R.id.pin_btn5:
-			pressedDigit = randomPin ? "" + digitLabels[5] : "5";
+			pressedDigit = randomPin ? digitLabels[5] : "5";
 			break;
 
 		case R.id.pin_btn6:
-			pressedDigit = randomPin ? "" + digitLabels[6] : "6";
+			pressedDigit = randomPin ? digitLabels[6] : "6";
 			break;
 
 		case R.id.pin_btn7:
-			pressedDigit = randomPin ? "" + digitLabels[7] : "7";
+			pressedDigit = randomPin ? digitLabels[7] : "7";
 			break;
 
 		case R.id.pin_btn8:
-			pressedDigit = randomPin ? "" + digitLabels[8] : "8";
+			pressedDigit = randomPin ? digitLabels[8] : "8";
 			break;
 
 		case R.id.pin_btn9:
-			pressedDigit = randomPin ? "" + digitLabels[9] : "9";
+			pressedDigit = randomPin ? digitLabels[9] : "9";
 			break;
 
 		// With nothing entered, cancel moves a parent ViewPager to page 1. Otherwise it removes
@@ -773,7 +771,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 		public void run() {
 			if (listener != null) {
 				if (pendingFail) {
-					listener.setUnlockAction((String) null);
+					listener.setUnlockAction(null);
 					listener.unlock();
 				} else if (pendingNext) {
 					listener.handleNext();
