@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -182,13 +183,13 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 
 			usePhotoBackground = LockerUtils.isVibrateOn(context) && LockerUtils.isPhotoLockOn(context);
 			if (usePhotoBackground) {
-				if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 11) {
+				if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
 					// The DST_OUT erases in dispatchDraw need an offscreen layer to leave
 					// transparent holes. setLayerType exists only from API 11.
 					setLayerType(LAYER_TYPE_HARDWARE, null);
 				}
 				showPhotoBorder = AppSettings.settings.getBoolean(getContext(), "show_photo_border", true);
-				photoBorderColor = AppSettings.settings.getInt(getContext(), "key_photo_border_color", 0xFFFFFFFF);
+				photoBorderColor = AppSettings.settings.getInt(getContext(), "key_photo_border_color", Color.WHITE);
 				// The buttons are hidden because this mode draws and hit-tests the keys itself.
 				findViewById(R.id.pin_group).setVisibility(LinearLayout.INVISIBLE);
 				// At density 3: imageSize = 210 px, circleRadius = 105 and the local gap = 54, so
@@ -229,7 +230,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 				}
 				keySpacing = circleRadius * 2 + gap;
 				AppSettings.settings.dpToPx(context, 2.0f);
-				// Default is 2. hdpi, xhdpi and xxhdpi get 3, 4 and 5, and 640 dpi gets 7. Any
+				// Default is 2. hdpi, xhdpi and xxhdpi get 3, 4 and 5, and xxxhdpi gets 7. Any
 				// other density keeps 2.
 				strokeWidth = 2;
 				DisplayMetrics dm = new DisplayMetrics();
@@ -244,7 +245,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 				case DisplayMetrics.DENSITY_XXHIGH:
 					strokeWidth = 5;
 					break;
-				case 640:
+				case DisplayMetrics.DENSITY_XXXHIGH:
 					strokeWidth = 7;
 					break;
 				}
@@ -265,7 +266,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 				ringPaint.setStrokeWidth(strokeWidth);
 				ringPaint.setAntiAlias(true);
 
-				textColor = AppSettings.settings.getInt(getContext(), "key_password_color", 0xFFFFFFFF);
+				textColor = AppSettings.settings.getInt(getContext(), "key_password_color", Color.WHITE);
 				digitPaint.setAntiAlias(true);
 				digitPaint.setSubpixelText(true);
 				digitPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -361,7 +362,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 		// and kept across resizes.
 		if (backgroundBitmap == null) {
 			backgroundBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_4444);
-			backgroundBitmap.eraseColor(0xFF000000);
+			backgroundBitmap.eraseColor(Color.BLACK);
 			srcRect = new Rect(0, 0, backgroundBitmap.getWidth(), backgroundBitmap.getHeight());
 		}
 		// The view centre is key 5. Keys 1-3 sit one spacing above it, 7-9 one spacing below, and

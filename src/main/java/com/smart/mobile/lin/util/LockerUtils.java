@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -40,7 +41,7 @@ public class LockerUtils {
 	}
 
 	public static int getTextColor(Context context) {
-		return AppSettings.settings.getInt(context, "key_text_color", 0xFFFFFFFF);
+		return AppSettings.settings.getInt(context, "key_text_color", Color.WHITE);
 	}
 
 	/** "0" .. "count - 1" in a random order. */
