@@ -36,7 +36,7 @@ import java.io.FileOutputStream;
 import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
-/** The jobs of ../shared/JOBS.md, each run from the launcher's start of the app. */
+/** What the lock screen does, each run from the launcher's start of the app. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
 
